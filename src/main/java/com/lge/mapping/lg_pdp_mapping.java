@@ -148,9 +148,9 @@ public class lg_pdp_mapping {
 
                 p_page = p.matcher(key);
                 if(p_page.find()) {
-                    // The lookup column is chosen by whether "md" appears anywhere in the page
-                    // name, not only in the matched code.
-                    if(sku_page.toLowerCase().indexOf("md") > -1) {
+                    // The lookup column follows the matched code: md codes through model_id, bd
+                    // codes through original_model_id.
+                    if(p_page.group().toLowerCase().indexOf("md") > -1) {
                         pstmt = conn.prepareStatement("select replace(sku,'.','_') sku from mig_sku_mapping where sku is not null and LOWER(model_id) = '"+p_page.group().toLowerCase()+"';");
                         rs = pstmt.executeQuery();
                         // If several SKUs match, the last one read wins; if none match, sku stays
@@ -272,9 +272,9 @@ public class lg_pdp_mapping {
                     p_val = p.matcher(ext_val);
                     while(p_val.find()) {
                         String md_cd = p_val.group();
-                        // As with pages, the column is chosen by "md" anywhere in the whole value
-                        // rather than in the current match.
-                        if(ext_val.toLowerCase().indexOf("md") > -1) {
+                        sku = "";
+                        // As with pages, the column follows the current match.
+                        if(md_cd.toLowerCase().indexOf("md") > -1) {
                             pstmt2 = conn.prepareStatement("select replace(sku,'.','_') sku from mig_sku_mapping where sku is not null and LOWER(model_id) = '"+md_cd.toLowerCase()+"';");
                             rs = pstmt2.executeQuery();
                             while(rs.next()){
@@ -392,8 +392,9 @@ public class lg_pdp_mapping {
     }
 
     /**
-     * Builds "column = ? or column = ?" with one placeholder per value, and the caller binds the
-     * values in the same order. An empty array yields "".
+     * Builds "(column = ? or column = ?)" with one placeholder per value, parenthesised so that a
+     * preceding "locale = ? and" holds for every value, and the caller binds the values in the same
+     * order. An empty array yields "()".
      */
     private static String orClause(String column, String[] values) {
         StringBuilder sb = new StringBuilder();
@@ -403,7 +404,7 @@ public class lg_pdp_mapping {
             }
             sb.append(column).append(" = ?");
         }
-        return sb.toString();
+        return "(" + sb + ")";
     }
 
 }
