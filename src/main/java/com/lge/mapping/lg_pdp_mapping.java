@@ -171,6 +171,7 @@ public class lg_pdp_mapping {
                             sku_page = sku;
                         }
                     }
+                    pstmt.close();
                     System.out.println("after :: "+sku_page);
                 }
 
@@ -178,6 +179,7 @@ public class lg_pdp_mapping {
                 // The join keeps only extract rows whose comp and attr have a mapping, and it
                 // filters on the original page name, not the SKU.
                 extract = "select a.page,a.seq, a.locale, a.page, a.comp,a.comp_order,a.repli_order, a.attr, a.type, a.val, b.to_be_comp, b.to_be_attr from mig_pdp_extract a, mig_component_mapping b where a.attr=b.as_is_attr and a.comp = b.as_is_comp and a.page = ?;";
+                pstmt1.close();
                 pstmt1 = conn.prepareStatement(extract);
                 pstmt1.setString(1, key);
                 rs1 = pstmt1.executeQuery();
@@ -256,6 +258,7 @@ public class lg_pdp_mapping {
                 // with no match, the decoded value is kept.
                 if(ext_type.equals("CheckboxGroup") || ext_type.equals("RadioGroup") || ext_type.equals("SelectSingle")) {
                     extract = "select val from mig_adobe_mapping where as_is_attr=? and as_is_comp=? and `key` = ?;";
+                    pstmt1.close();
                     pstmt1 = conn.prepareStatement(extract);
                     pstmt1.setString(1, ext_attr);
                     pstmt1.setString(2, ext_comp);
@@ -296,6 +299,7 @@ public class lg_pdp_mapping {
                             }
                             System.out.println("after :: "+to_be_page);
                         }
+                        pstmt2.close();
                         // "S" marks a value in which a model code was found, whether or not a SKU
                         // replaced it; other rows stay "E".
                         logic_type = "S";
@@ -303,7 +307,7 @@ public class lg_pdp_mapping {
                     // sanitize special characters in the path and the file name separately
                     if(ext_val.lastIndexOf("/") > 0) {
                         String to_be_dropterm = ext_val.substring(ext_val.lastIndexOf("/")+1, ext_val.length());
-                        String to_be_path = ext_val.replace(to_be_dropterm,"");
+                        String to_be_path = ext_val.substring(0, ext_val.lastIndexOf("/")+1);
                         to_be_path = RegExUtils.replaceAll(to_be_path,"[\\\\%#{}^;+:*?.|&\\t\\[\\] ]", "_");
                         to_be_dropterm = RegExUtils.replaceAll(to_be_dropterm,"[*/:\\[\\]\\\\|#%{}?&]", "_");
                         ext_val = to_be_path + to_be_dropterm;
@@ -388,6 +392,7 @@ public class lg_pdp_mapping {
         } catch (Exception e) {
             System.out.println("연결 실패");
             e.printStackTrace();
+            System.exit(1);
         }
     }
 
