@@ -1,13 +1,12 @@
 package com.lge.mapping;
 
-import com.mysql.cj.jdbc.result.ResultSetMetaData;
-
 import java.io.FileInputStream;
 import java.net.URLDecoder;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.ResultSetMetaData;
 import java.sql.Statement;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -183,7 +182,7 @@ public class lg_pdp_mapping {
                 pstmt1 = conn.prepareStatement(extract);
                 pstmt1.setString(1, key);
                 rs1 = pstmt1.executeQuery();
-                ResultSetMetaData metadata = (ResultSetMetaData) rs1.getMetaData();
+                ResultSetMetaData metadata = rs1.getMetaData();
 
                 Map<String, String> row = null;
                 int cnt = 0;
