@@ -7,7 +7,6 @@ import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
-import java.sql.Statement;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -27,9 +26,7 @@ public class lg_pdp_mapping {
 
 
     public static void main(String args[]) {
-        SimpleDateFormat sdfmt1 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         Connection conn = null;
-        Statement stmt = null;
         PreparedStatement pstmt = null;
         ResultSet rs = null;
         String logic_type = "";
@@ -136,8 +133,6 @@ public class lg_pdp_mapping {
             System.out.println("======================== START ========================");
 
             ArrayList<Map<String, String>> resultSet2 = new ArrayList<>();
-            String model_id = "";
-            String as_is_attr = "";
             String extract = "";
             for(String key : mdList) {
 
@@ -185,7 +180,6 @@ public class lg_pdp_mapping {
                 ResultSetMetaData metadata = rs1.getMetaData();
 
                 Map<String, String> row = null;
-                int cnt = 0;
                 while (rs1.next()) {
                     row = new HashMap<>();
 
@@ -203,7 +197,6 @@ public class lg_pdp_mapping {
                         row.put("sku", sku_page);
                         resultSet2.add(row);
                     }
-                    cnt++;
                 }
 
             }
@@ -219,7 +212,6 @@ public class lg_pdp_mapping {
             PreparedStatement pstmt2 = null;
             for(Map<String, String> test : resultSet2) {
                 String sku = "";
-                Boolean file = false;
                 logic_type = "E";
 
                 String seq = test.get("seq");
@@ -229,7 +221,6 @@ public class lg_pdp_mapping {
                 String ext_type = test.get("type");
                 String ext_val = test.get("val");
                 String to_be_comp = test.get("to_be_comp");
-                model_id = test.get("model_id");
                 String as_is_page = test.get("page");
                 String to_be_page = test.get("sku");
                 String comp_order = test.get("comp_order");
