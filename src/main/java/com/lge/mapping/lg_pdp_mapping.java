@@ -233,15 +233,13 @@ public class lg_pdp_mapping {
                     // URLDecoder also turns '+' into a space, so a literal plus sign in a value
                     // does not survive decoding.
                     val_utf = URLDecoder.decode(ext_val);
-                    String htmlde = StringEscapeUtils.unescapeHtml4(val_utf);
-                    ext_val = htmlde;
+                    ext_val = StringEscapeUtils.unescapeHtml4(val_utf);
                 } catch (Exception e) {
                     // Escaping every '%' makes the second decode keep them literally, e.g. "100%"
                     // becomes "100%25" and decodes back to "100%".
                     ext_val = ext_val.replace("%", "%25");
                     val_utf = URLDecoder.decode(ext_val);
-                    String htmlde = StringEscapeUtils.unescapeHtml4(val_utf);
-                    ext_val = htmlde;
+                    ext_val = StringEscapeUtils.unescapeHtml4(val_utf);
                 }
 
                 // Option values for these three types are translated through mig_adobe_mapping;
