@@ -132,7 +132,7 @@ public class lg_pdp_mapping {
             System.out.println("시작시간 :: "+sdf.format(before));
             System.out.println("======================== START ========================");
 
-            ArrayList<Map<String, String>> resultSet2 = new ArrayList<>();
+            ArrayList<Map<String, String>> mappedRows = new ArrayList<>();
             String extract = "";
             for(String key : mdList) {
 
@@ -195,7 +195,7 @@ public class lg_pdp_mapping {
                         // The target page (the SKU, or the original page if none was found)
                         // travels with the row under the key "sku".
                         row.put("sku", sku_page);
-                        resultSet2.add(row);
+                        mappedRows.add(row);
                     }
                 }
 
@@ -210,22 +210,22 @@ public class lg_pdp_mapping {
             int i = 1;
             pstmt = conn.prepareStatement(insert_mapping);
             PreparedStatement pstmt2 = null;
-            for(Map<String, String> test : resultSet2) {
+            for(Map<String, String> row : mappedRows) {
                 String sku = "";
                 logic_type = "E";
 
-                String seq = test.get("seq");
-                String ext_locale = test.get("locale");
-                String ext_comp = test.get("comp");
-                String ext_attr = test.get("attr");
-                String ext_type = test.get("type");
-                String ext_val = test.get("val");
-                String to_be_comp = test.get("to_be_comp");
-                String as_is_page = test.get("page");
-                String to_be_page = test.get("sku");
-                String comp_order = test.get("comp_order");
-                String repli_order = test.get("repli_order");
-                String to_be_attr = test.get("to_be_attr");
+                String seq = row.get("seq");
+                String ext_locale = row.get("locale");
+                String ext_comp = row.get("comp");
+                String ext_attr = row.get("attr");
+                String ext_type = row.get("type");
+                String ext_val = row.get("val");
+                String to_be_comp = row.get("to_be_comp");
+                String as_is_page = row.get("page");
+                String to_be_page = row.get("sku");
+                String comp_order = row.get("comp_order");
+                String repli_order = row.get("repli_order");
+                String to_be_attr = row.get("to_be_attr");
 
                 // URL-decode, escaping stray '%' on failure, then unescape HTML entities
                 String val_utf = null;
@@ -338,7 +338,7 @@ public class lg_pdp_mapping {
                 pstmt.clearParameters();
                 // i counts rows added so far, starting at 1, so 1200 rows flush at 500, 1000 and
                 // 1200.
-                if(i%500 == 0 || i == resultSet2.size()) {
+                if(i%500 == 0 || i == mappedRows.size()) {
                     System.out.println("===============insert 시작 ::"+i);
                     pstmt.executeBatch();
                     pstmt.clearBatch();
