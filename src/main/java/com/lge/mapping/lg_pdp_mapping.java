@@ -46,7 +46,7 @@ public class lg_pdp_mapping {
             System.out.println("Connection Made");
 
             String ex_extract = null;
-            String location = props.getProperty("locale");
+            String locale = props.getProperty("locale");
             String pageList = props.getProperty("pageList");
             String intype = props.getProperty("type");
 
@@ -71,13 +71,13 @@ public class lg_pdp_mapping {
             if(pageList.equals("")) {
                 if(intype.equals("")) {
                     ex_extract = "select distinct page from mig_pdp_extract where locale = ? order by page desc limit "+start+", " +count+";";
-                    ex_params.add(location);
+                    ex_params.add(locale);
                 } else {
                     // A limit of -1 keeps trailing empty entries, so "a,b," yields three values
                     // and therefore three placeholders.
                     String[] types = intype.split(",", -1);
                     ex_extract = "select distinct page from mig_pdp_extract where locale = ? and "+orClause("type", types)+" order by page desc limit "+start+", " +count+";";
-                    ex_params.add(location);
+                    ex_params.add(locale);
                     for(String t : types) {
                         ex_params.add(t);
                     }
@@ -86,7 +86,7 @@ public class lg_pdp_mapping {
                 String[] pages = pageList.split(",", -1);
                 if(intype.equals("")) {
                     ex_extract = "select distinct page from mig_pdp_extract where locale = ? and "+orClause("page", pages)+" order by page desc limit "+start+", " +count+";";
-                    ex_params.add(location);
+                    ex_params.add(locale);
                     for(String pg : pages) {
                         ex_params.add(pg);
                     }
@@ -95,7 +95,7 @@ public class lg_pdp_mapping {
                     // The inner query narrows by locale and page, and the outer query then filters
                     // those rows by type.
                     ex_extract = "select distinct(a.page) from (select * from mig_pdp_extract where locale = ? and "+orClause("page", pages)+") a where "+orClause("type", types)+" order by page desc limit "+start+", " +count+";";
-                    ex_params.add(location);
+                    ex_params.add(locale);
                     for(String pg : pages) {
                         ex_params.add(pg);
                     }
